@@ -5,9 +5,11 @@
  * l'appli fait évaluer, comme la page les recevrait (l'ombre de Robolectric ne garde que le dernier).
  * En guise de moteur de rendu : du HTML chargé par loadDataWithBaseURL finit de se charger
  * (onPageFinished du client), et son adaptateur d'impression écrit un PDF simple, une page qui
- * porte le texte de ce HTML.
+ * porte le texte de ce HTML. Comme un vrai WebView, la vue prend la taille que son parent lui donne.
  */
 package fr.jalraro.appareil;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -32,6 +35,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @Implements(WebView.class)
 public class WebViewFactice extends ShadowWebView {
@@ -50,6 +55,25 @@ public class WebViewFactice extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> rappel) {
         super.evaluateJavascript(script, rappel);
         scripts.add(script);
+    }
+
+    @Implementation
+    protected void onMeasure(int largeur, int hauteur) {
+        reflector(Vue.class, vraie).setMeasuredDimension(View.getDefaultSize(0, largeur), View.getDefaultSize(0, hauteur));
+    }
+
+    @Implementation
+    protected boolean setFrame(int gauche, int haut, int droite, int bas) {
+        return reflector(Vue.class, vraie).setFrame(gauche, haut, droite, bas);
+    }
+
+    /** Ce que Chromium demande à View pour prendre sa taille et sa place. */
+    @ForType(View.class)
+    interface Vue {
+        void setMeasuredDimension(int largeur, int hauteur);
+
+        @Direct
+        boolean setFrame(int gauche, int haut, int droite, int bas);
     }
 
     @Implementation

@@ -43,7 +43,8 @@ public class FenetrePronoteTest {
         cookies.setCookie(ECOLE, "suivi=1; domain=ecole.fr; path=/");
         String appel = page.poster("FenetrePronote", "ouvrir", "{\"url\":\"" + ECOLE + "eleve.html\",\"titre\":\"Mon école\","
             + "\"purger\":\"" + ECOLE + "\",\"sondage\":\"window.jeton\",\"diagnostic\":\"document.title\",\"cookies\":" + listeCookies + "}");
-        Page.tourner();
+        // La fenêtre s'ouvre sur le fil principal, la purge d'abord.
+        Page.jusqua(() -> cookies.getCookie(ECOLE) == null);
         fenetre = ShadowDialog.getLatestDialog();
         return appel;
     }

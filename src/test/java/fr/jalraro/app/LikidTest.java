@@ -96,6 +96,16 @@ public class LikidTest {
     }
 
     @Test
+    public void chatNEnvoieQueHuitImages() throws Exception {
+        installer();
+        String image = "\"" + Base64.encodeToString(new byte[1], Base64.NO_WRAP) + "\"";
+        String neuf = String.join(",", java.util.Collections.nCopies(9, image));
+        JSONObject r = page.appeler("Likid", "chat", "{\"messages\":[{\"texte\":\"a\",\"images\":[" + neuf + "]}]}");
+        String texte = r.getJSONObject("data").getString("texte");
+        assertTrue(texte, texte.endsWith("image 8 : 1 octets"));
+    }
+
+    @Test
     public void annulerArreteUnChatEnCours() throws Exception {
         installer();
         String demande = page.ecouter("Likid", "likidDemande");

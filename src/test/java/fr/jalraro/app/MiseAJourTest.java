@@ -121,6 +121,23 @@ public class MiseAJourTest {
     }
 
     @Test
+    public void lesIssuesDeLInstallationArriventALaPage() throws Exception {
+        paquets.setCanRequestPackageInstalls(true);
+        archive("fr.jalraro.app", 2, "cle-jalraro");
+        String installation = page.ecouter("MiseAJour", "installation");
+        assertTrue(installer(url, "jeton-ok", "").getBoolean("success"));
+        InstallateurFactice session = InstallateurFactice.derniere();
+        session.conclure(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
+        session.conclure(PackageInstaller.STATUS_FAILURE_ABORTED, null);
+        session.conclure(PackageInstaller.STATUS_FAILURE_CONFLICT, "x".repeat(250));
+        List<JSONObject> etapes = page.attendre(installation, 3);
+        assertEquals(InstallateurFactice.CONFIRMER, shadowOf(page.activite.getApplication()).getNextStartedActivity().getAction());
+        assertEquals("{\"etape\":\"confirmation\"}", etapes.get(0).getJSONObject("data").toString());
+        assertEquals("{\"etape\":\"annulee\"}", etapes.get(1).getJSONObject("data").toString());
+        assertEquals("{\"etape\":\"echec\",\"message\":\"" + "x".repeat(200) + "\"}", etapes.get(2).getJSONObject("data").toString());
+    }
+
+    @Test
     public void sansPluginLaConfirmationSOuvreDirectement() throws Exception {
         paquets.setCanRequestPackageInstalls(true);
         archive("fr.jalraro.app", 2, "cle-jalraro");

@@ -1,6 +1,6 @@
 package fr.jalraro.app;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,7 +12,9 @@ import fr.jalraro.appareil.WebViewFactice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,23 +46,28 @@ class Page {
 
     /** Ce que la page a reçu sous ce numéro, au moins n messages, dans l'ordre. */
     List<JSONObject> attendre(String id, int n) throws Exception {
-        for (int essai = 0; essai < 500; essai++) {
-            List<JSONObject> recus = recus(id);
-            if (recus.size() >= n) return recus;
-            tourner();
-        }
-        fail("la page n'a pas reçu " + n + " réponse(s) au rappel " + id + " : " + recus(id));
-        return null;
+        jusqua(() -> recus(id).size() >= n);
+        return recus(id);
     }
 
-    List<JSONObject> recus(String id) throws Exception {
+    List<JSONObject> recus(String id) {
         List<JSONObject> recus = new ArrayList<>();
         for (String script : new ArrayList<>(vue.scripts())) {
             if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-            JSONObject message = new JSONObject(script.substring(28, script.length() - 1));
-            if (id.equals(message.optString("callbackId"))) recus.add(message);
+            try {
+                JSONObject message = new JSONObject(script.substring(28, script.length() - 1));
+                if (id.equals(message.optString("callbackId"))) recus.add(message);
+            } catch (JSONException e) {
+                throw new IllegalStateException(script, e);
+            }
         }
         return recus;
+    }
+
+    /** Laisse tourner l'appli jusqu'à ce que la condition tienne. */
+    static void jusqua(BooleanSupplier condition) {
+        for (int essai = 0; essai < 500 && !condition.getAsBoolean(); essai++) tourner();
+        assertTrue("l'appli n'est pas arrivée là où on l'attendait", condition.getAsBoolean());
     }
 
     /** Laisse tourner les boucles de l'appli (principale, plugins) et ses fils un instant. */

@@ -45,8 +45,9 @@ public class RetourTest {
     private String ecouter() {
         ReconnaissanceFactice.installerService(page.activite.getApplication());
         shadowOf(page.activite.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent avant = ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null ? null : oreille().getLastRecognizerIntent();
         String appel = page.poster("Retour", "ecouter", "{}");
-        for (int i = 0; i < 100 && ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null; i++) Page.tourner();
+        Page.jusqua(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null && oreille().getLastRecognizerIntent() != avant);
         Page.tourner();
         return appel;
     }
@@ -76,7 +77,7 @@ public class RetourTest {
         assertEquals("ECOUTE_INDISPONIBLE", page.appeler("Retour", "ecouter", "{}").getJSONObject("error").getString("message"));
         ReconnaissanceFactice.installerService(page.activite.getApplication());
         String appel = page.poster("Retour", "ecouter", "{}");
-        Page.tourner();
+        Page.jusqua(() -> shadowOf(page.activite).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest demande = shadowOf(page.activite).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, demande.requestedPermissions[0]);
         page.activite.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions,
@@ -126,6 +127,16 @@ public class RetourTest {
         List<Uri> uris = envoi.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://fr.jalraro.app.fileprovider/partage/correction-2.jpg"), uris.get(1));
         assertEquals(2, uris.size());
+        String neuf = String.join(",", java.util.Collections.nCopies(9, "\"" + photo + "\""));
+        page.appeler("Retour", "partager", "{\"images\":[" + neuf + "]}");
+        assertEquals(8, shadowOf(page.activite).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+            .getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        page.appeler("Retour", "partager", "{\"images\":[\"" + photo + "\"]}");
+        envoi = shadowOf(page.activite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://fr.jalraro.app.fileprovider/partage/correction-1.jpg"), envoi.getParcelableExtra(Intent.EXTRA_STREAM));
+        page.appeler("Retour", "partager", "{\"texte\":\"Merci\"}");
+        envoi = shadowOf(page.activite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", envoi.getType());
         JSONObject r = page.appeler("Retour", "partager", "{\"images\":[\"A\"]}");
         assertTrue(r.getJSONObject("error").getString("message").startsWith("Partage impossible : "));
     }
@@ -148,7 +159,7 @@ public class RetourTest {
         Object[][] cas = {{Activity.RESULT_OK, reponse, "idée"}, {Activity.RESULT_CANCELED, null, ""}};
         for (Object[] c : cas) {
             String appel = page.poster("Retour", "dicter", "{}");
-            Page.tourner();
+            Page.jusqua(() -> shadowOf(page.activite).peekNextStartedActivity() != null);
             Intent ecran = shadowOf(page.activite).getNextStartedActivity();
             assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ecran.getAction());
             shadowOf(page.activite).receiveResult(ecran, (Integer) c[0], (Intent) c[1]);

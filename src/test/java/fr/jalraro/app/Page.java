@@ -35,7 +35,7 @@ class Page {
     }
 
     /** Appelle et attend la réponse : {success, data} ou {success:false, error}. */
-    JSONObject appeler(String plugin, String methode, String options) throws Exception {
+    JSONObject appeler(String plugin, String methode, String options) {
         return attendre(poster(plugin, methode, options), 1).get(0);
     }
 
@@ -45,7 +45,7 @@ class Page {
     }
 
     /** Ce que la page a reçu sous ce numéro, au moins n messages, dans l'ordre. */
-    List<JSONObject> attendre(String id, int n) throws Exception {
+    List<JSONObject> attendre(String id, int n) {
         jusqua(() -> recus(id).size() >= n);
         return recus(id);
     }

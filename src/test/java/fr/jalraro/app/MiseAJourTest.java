@@ -65,6 +65,14 @@ public class MiseAJourTest {
             new JSONObject().put("url", adresse).put("jeton", jeton).put("sha256", sha256).toString());
     }
 
+    /** Une version valide, téléchargée et confiée au système ; rend sa session. */
+    private InstallateurFactice confierUneVersionValide() throws Exception {
+        paquets.setCanRequestPackageInstalls(true);
+        archive("fr.jalraro.app", 2, "cle-jalraro");
+        assertTrue(installer(url, "jeton-ok", "").getBoolean("success"));
+        return InstallateurFactice.derniere();
+    }
+
     private static String erreur(JSONObject reponse) throws Exception {
         assertFalse(reponse.getBoolean("success"));
         return reponse.getJSONObject("error").getString("message");
@@ -122,11 +130,8 @@ public class MiseAJourTest {
 
     @Test
     public void lesIssuesDeLInstallationArriventALaPage() throws Exception {
-        paquets.setCanRequestPackageInstalls(true);
-        archive("fr.jalraro.app", 2, "cle-jalraro");
         String installation = page.ecouter("MiseAJour", "installation");
-        assertTrue(installer(url, "jeton-ok", "").getBoolean("success"));
-        InstallateurFactice session = InstallateurFactice.derniere();
+        InstallateurFactice session = confierUneVersionValide();
         session.conclure(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
         session.conclure(PackageInstaller.STATUS_FAILURE_ABORTED, null);
         session.conclure(PackageInstaller.STATUS_FAILURE_CONFLICT, "x".repeat(250));
@@ -139,11 +144,9 @@ public class MiseAJourTest {
 
     @Test
     public void sansPluginLaConfirmationSOuvreDirectement() throws Exception {
-        paquets.setCanRequestPackageInstalls(true);
-        archive("fr.jalraro.app", 2, "cle-jalraro");
-        assertTrue(installer(url, "jeton-ok", "").getBoolean("success"));
+        InstallateurFactice session = confierUneVersionValide();
         MiseAJourPlugin.instance = null;
-        InstallateurFactice.derniere().conclure(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
+        session.conclure(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
         Page.tourner();
         Intent ecran = shadowOf(page.activite.getApplication()).getNextStartedActivity();
         assertEquals(InstallateurFactice.CONFIRMER, ecran.getAction());

@@ -41,7 +41,7 @@ public class RetourTest {
         return b;
     }
 
-    /** Lance une écoute, micro permis ; rend son rappel et le reconnaisseur qui écoute. */
+    /** Lance une écoute, micro permis, et attend que le reconnaisseur écoute ; rend son rappel. */
     private String ecouter() {
         ReconnaissanceFactice.installerService(page.activite.getApplication());
         shadowOf(page.activite.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

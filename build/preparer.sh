@@ -27,24 +27,25 @@ find "$cible/aar-x" -path '*/res/values*' -name '*.xml' -exec sed -i -E \
 
 find stubs/aidl -name '*.aidl' -exec aidl -Istubs/aidl -o"$cible/generated-sources/aidl" {} \;
 
+# Les ressources brutes de l'appli (la page, le script du pont) vont dans le paquet, comme dans l'APK.
+mkdir -p "$cible/assets"
+cp -r src/main/assets/. "$cible/assets/"
+cp "$capacitor/assets/native-bridge.js" "$cible/assets/"
+
 ressources=() paquets=(com.getcapacitor.android)
 for dossier in "$cible"/aar-x/*/*; do
     [ -d "$dossier/res" ] && ressources+=(-S "$dossier/res")
     paquets+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dossier/AndroidManifest.xml" | head -n 1)")
 done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
-    -S src/main/res -S "$capacitor/res" "${ressources[@]}" \
+    -S src/main/res -S "$capacitor/res" "${ressources[@]}" -A "$cible/assets" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$cible/generated-sources/r" \
     --extra-packages "$(printf '%s\n' "${paquets[@]}" | sort -u | paste -sd:)" -F "$cible/ressources.apk"
 # Le R de l'appli est celui du dépôt, dont public.xml fixe les identifiants.
 rm "$cible/generated-sources/r/fr/jalraro/app/R.java"
 
-mkdir -p "$cible/assets"
-cp -r src/main/assets/. "$cible/assets/"
-cp "$capacitor/assets/native-bridge.js" "$cible/assets/"
 cat > "$cible/test-classes/com/android/tools/test_config.properties" <<FIN
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$cible/assets
 android_resource_apk=$PWD/$cible/ressources.apk
 android_custom_package=fr.jalraro.app
 FIN

@@ -5,13 +5,15 @@
  * l'appli fait évaluer, comme la page les recevrait (l'ombre de Robolectric ne garde que le dernier).
  * En guise de moteur de rendu : du HTML chargé par loadDataWithBaseURL finit de se charger
  * (onPageFinished du client), et son adaptateur d'impression écrit un PDF simple, une page qui
- * porte le texte de ce HTML. Comme un vrai WebView, la vue prend la taille que son parent lui donne.
+ * porte le texte de ce HTML. Comme un vrai WebView, la vue prend la taille que son parent lui donne,
+ * et demande chaque adresse à charger au client de la vue (shouldInterceptRequest).
  */
 package fr.jalraro.appareil;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -23,13 +25,18 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +55,21 @@ public class WebViewFactice extends ShadowWebView {
     /** Les scripts évalués jusqu'ici, du premier au dernier. */
     public List<String> scripts() {
         return scripts;
+    }
+
+    /** Ce que le client de la vue sert pour cette adresse, demandée comme Chromium la demande ; null s'il ne sert rien. */
+    public String demander(String adresse) throws IOException {
+        Uri uri = Uri.parse(adresse);
+        WebResourceResponse reponse = getWebViewClient().shouldInterceptRequest(vraie, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        if (reponse == null || reponse.getData() == null) return null;
+        return new String(reponse.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Implementation

@@ -19,9 +19,12 @@ import org.robolectric.shadows.ShadowStatFs;
 public class DemarrageTest {
 
     @Test
-    public void lAppliChargeLaPageEtSesSixPlugins() {
+    public void lAppliChargeLaPageEtSesSixPlugins() throws Exception {
         Page page = new Page();
         assertEquals("https://localhost", page.vue.getLastLoadedUrl());
+        String servie = page.vue.demander("https://localhost/");
+        assertNotNull("la page n'est pas servie", servie);
+        assertTrue(servie, servie.contains("<title>JalraRo</title>") && servie.contains("var nativeBridge"));
         for (String nom : new String[] {"FenetrePronote", "Impression", "Verification", "MiseAJour", "Retour", "Likid"})
             assertNotNull(nom, page.activite.getBridge().getPlugin(nom));
     }

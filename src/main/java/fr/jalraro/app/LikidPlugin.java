@@ -384,6 +384,8 @@ public class LikidPlugin extends Plugin {
                             ".jpg",
                             getContext().getCacheDir()
                         );
+                        medias.put(temporaires.size());
+                        temporaires.add(image);
                         // The stream is closed before the file is reopened as a descriptor.
                         // Invalid base64 throws IllegalArgumentException, which reaches the outer
                         // catch.
@@ -393,8 +395,6 @@ public class LikidPlugin extends Plugin {
                                 Base64.DEFAULT
                             ));
                         }
-                        medias.put(temporaires.size());
-                        temporaires.add(image);
                     }
                     messagesJson.put(new JSONObject()
                         .put("role", original.optString("role", "user"))

@@ -106,6 +106,16 @@ public class LikidTest {
     }
 
     @Test
+    public void uneImageIllisibleRefuseLeChatSansLaisserDeFichier() throws Exception {
+        installer();
+        String bonne = Base64.encodeToString(new byte[4], Base64.NO_WRAP);
+        JSONObject r = page.appeler("Likid", "chat", "{\"messages\":[{\"texte\":\"a\",\"images\":[\""
+            + bonne + "\",\"" + bonne.substring(0, 5) + "\"]}]}");
+        assertEquals("ERREUR", r.getJSONObject("error").getString("code"));
+        assertEquals(0, page.activite.getCacheDir().listFiles((dossier, nom) -> nom.startsWith("likid")).length);
+    }
+
+    @Test
     public void annulerArreteUnChatEnCours() throws Exception {
         installer();
         String demande = page.ecouter("Likid", "likidDemande");

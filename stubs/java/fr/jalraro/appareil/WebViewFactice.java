@@ -34,7 +34,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,17 +56,21 @@ public class WebViewFactice extends ShadowWebView {
         return scripts;
     }
 
-    /** Ce que le client de la vue sert pour cette adresse, demandée comme Chromium la demande ; null s'il ne sert rien. */
-    public String demander(String adresse) throws IOException {
-        Uri uri = Uri.parse(adresse);
-        WebResourceResponse reponse = getWebViewClient().shouldInterceptRequest(vraie, new WebResourceRequest() {
-            @Override public Uri getUrl() { return uri; }
+    /** La requête que Chromium fait pour ouvrir cette adresse dans la vue. */
+    public static WebResourceRequest requete(String adresse) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(adresse); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
+            @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        });
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Ce que le client de la vue sert pour cette adresse, demandée comme Chromium la demande ; null s'il ne sert rien. */
+    public String demander(String adresse) throws IOException {
+        WebResourceResponse reponse = getWebViewClient().shouldInterceptRequest(vraie, requete(adresse));
         if (reponse == null || reponse.getData() == null) return null;
         return new String(reponse.getData().readAllBytes(), StandardCharsets.UTF_8);
     }

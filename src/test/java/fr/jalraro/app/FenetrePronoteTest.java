@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import fr.jalraro.appareil.WebViewFactice;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,8 +91,8 @@ public class FenetrePronoteTest {
     public void infosListeLesLiensRefusesEtAnnulerRejette() throws Exception {
         String appel = ouvrir("[]");
         WebView vue = (WebView) racine().getChildAt(1);
-        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(vue, requete("intent://ouvrir?x=1")));
-        assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(vue, requete("https://ecole.fr/a")));
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(vue, WebViewFactice.requete("intent://ouvrir?x=1")));
+        assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(vue, WebViewFactice.requete("https://ecole.fr/a")));
         barre(1).performClick();
         web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"Accueil\"");
         String infos = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
@@ -106,16 +103,5 @@ public class FenetrePronoteTest {
         assertNull(cookies.getCookie(ECOLE));
         JSONObject r = page.attendre(ouvrir("[{\"valeur\":\"1\",\"url\":\"" + CAS + "\"}]"), 1).get(0);
         assertEquals("Fenêtre de connexion : No value for nom", r.getJSONObject("error").getString("message"));
-    }
-
-    private static WebResourceRequest requete(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }

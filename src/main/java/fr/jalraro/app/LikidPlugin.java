@@ -368,6 +368,7 @@ public class LikidPlugin extends Plugin {
                 return;
             }
             List<File> temporaires = new ArrayList<>();
+            ParcelFileDescriptor[] descripteurs = {};
             try {
                 JSONArray messagesJson = new JSONArray();
                 for (int i = 0; i < messages.length(); i++) {
@@ -402,7 +403,7 @@ public class LikidPlugin extends Plugin {
                         .put("medias", medias));
                 }
                 // Opened in temporaires order so that index i in medias matches descriptors[i].
-                ParcelFileDescriptor[] descripteurs = new ParcelFileDescriptor[temporaires.size()];
+                descripteurs = new ParcelFileDescriptor[temporaires.size()];
                 for (int i = 0; i < descripteurs.length; i++) {
                     descripteurs[i] = ParcelFileDescriptor.open(
                         temporaires.get(i),
@@ -479,7 +480,10 @@ public class LikidPlugin extends Plugin {
                 notifyListeners("likidDemande", evenement);
             } catch (Exception erreur) {
                 // If anything fails before or during lancer, no callback will clean up, so the
-                // files are deleted here.
+                // descriptors already opened are closed and the files deleted here.
+                for (ParcelFileDescriptor descripteur : descripteurs) {
+                    if (descripteur != null) try { descripteur.close(); } catch (Exception ignore) {}
+                }
                 for (File temporaire : temporaires) temporaire.delete();
                 call.reject(erreur.getMessage(), code(erreur));
             }

@@ -202,6 +202,7 @@ public class MiseAJourPlugin extends Plugin {
         }
         // These status codes apply to whichever response came last. 401 becomes JETON_REFUSE, 403
         // and 404 become ACCES_REFUSE, and any other non-200 code is reported with its number.
+        if (code != 200) con.disconnect();
         if (code == 401) throw new Exception("JETON_REFUSE");
         if (code == 403 || code == 404) throw new Exception("ACCES_REFUSE");
         if (code != 200) throw new Exception("GitHub répond " + code);
@@ -209,7 +210,10 @@ public class MiseAJourPlugin extends Plugin {
         // running count inside the loop enforces TAILLE_MAX. An announced 200 MB is rejected
         // before anything is read.
         long total = con.getContentLengthLong();
-        if (total > TAILLE_MAX) throw new Exception("fichier trop gros");
+        if (total > TAILLE_MAX) {
+            con.disconnect();
+            throw new Exception("fichier trop gros");
+        }
         try (InputStream flux = con.getInputStream();
                 FileOutputStream sortie = new FileOutputStream(destination)) {
             byte[] tampon = new byte[64 * 1024];

@@ -138,7 +138,9 @@ public class RetourPlugin extends Plugin {
         // The recognizer is built once and reused across sessions, with one listener that always
         // reports to whichever call appelEcoute holds at that moment.
         getActivity().runOnUiThread(() -> {
-            // une nouvelle écoute prévaut : on solde la précédente sans résultat
+            // une nouvelle écoute prévaut : on annule la séance précédente et on solde son appel
+            // sans résultat
+            if (oreille != null) oreille.cancel();
             finirEcoute("", null);
             appelEcoute = call;
             if (oreille == null) {

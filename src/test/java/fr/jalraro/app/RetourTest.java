@@ -25,9 +25,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,7 @@ public class RetourTest {
     }
 
     @Test
+    @Config(shadows = OreilleAnnulable.class)
     public void lesErreursDuReconnaisseurEtLAnnulation() throws Exception {
         String[][] cas = {{"7", null}, {"5", null}, {"9", "MICRO_REFUSE"}, {"2", "ECOUTE_RESEAU"}, {"3", "ECOUTE_ERREUR_3"}};
         for (String[] c : cas) {
@@ -98,6 +103,25 @@ public class RetourTest {
         String appel = ecouter();
         page.appeler("Retour", "arreterEcoute", "{\"annuler\":true}");
         assertEquals("", page.attendre(appel, 1).get(0).getJSONObject("data").getString("texte"));
+        // une nouvelle écoute pendant la précédente : celle-ci est annulée et son appel soldé
+        String ancien = ecouter();
+        OreilleAnnulable.annulations = 0;
+        String nouveau = ecouter();
+        assertEquals(1, OreilleAnnulable.annulations);
+        assertEquals("", page.attendre(ancien, 1).get(0).getJSONObject("data").getString("texte"));
+        oreille().triggerOnResults(phrases("encore"));
+        assertEquals("encore", page.attendre(nouveau, 1).get(0).getJSONObject("data").getString("texte"));
+    }
+
+    /** Le reconnaisseur du système, qui compte les séances annulées. */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", minSdk = 35)
+    public static class OreilleAnnulable extends ShadowSpeechRecognizerImpl {
+        static int annulations;
+
+        @Implementation
+        protected void cancel() {
+            annulations++;
+        }
     }
 
     @Test

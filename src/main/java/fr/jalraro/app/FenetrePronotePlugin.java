@@ -98,9 +98,9 @@ public class FenetrePronotePlugin extends Plugin {
                         mgr.setCookie(cObj.getString("url"), effacement);
                     } else {
                         // ielang (préférence de langue) vit un an ; le reste 5 min
-                        boolean articulaire = cObj.getString("nom").equals("ielang");
+                        boolean preferenceLangue = cObj.getString("nom").equals("ielang");
                         // For example {nom:"a", valeur:"b"} becomes "a=b; Max-Age=300; path=/".
-                        String c = cObj.getString("nom") + "=" + cObj.getString("valeur") + "; Max-Age=" + (articulaire ? "31536000" : "300") + "; path=/";
+                        String c = cObj.getString("nom") + "=" + cObj.getString("valeur") + "; Max-Age=" + (preferenceLangue ? "31536000" : "300") + "; path=/";
                         mgr.setCookie(cObj.getString("url"), c);
                     }
                 }
@@ -310,7 +310,7 @@ public class FenetrePronotePlugin extends Plugin {
             // getCookie returns "a=1; b=2", so the name is the text before the first '='.
             String nom = morceau.split("=")[0].trim();
             if (nom.isEmpty()) continue;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < chemins.length; i++) {
                 String ch = chemins[i];
                 if (ch.isEmpty()) continue;
                 // A stored cookie is only replaced when name, path and domain all match, so each

@@ -123,7 +123,7 @@ public class LikidPlugin extends Plugin {
      */
     private boolean authentique() {
         PackageManager manager = getContext().getPackageManager();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             for (String empreinte : EMPREINTES) {
                 try {
                     if (manager.hasSigningCertificate(
@@ -324,7 +324,7 @@ public class LikidPlugin extends Plugin {
             sortie.put("modele", Build.MANUFACTURER + " " + Build.MODEL);
             // SOC_MANUFACTURER and SOC_MODEL exist from API 31; older devices report
             // Build.HARDWARE.
-            sortie.put("puce", Build.VERSION.SDK_INT >= 31
+            sortie.put("puce", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL
                 : Build.HARDWARE);
         } catch (Exception ignore) {

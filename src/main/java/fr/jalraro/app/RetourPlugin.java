@@ -157,16 +157,19 @@ public class RetourPlugin extends Plugin {
                     }
                     @Override public void onBufferReceived(byte[] b) {}
                     @Override public void onEndOfSpeech() {}
-                    // Codes other than 7, 6 and 5 reject the call: 9 as MICRO_REFUSE, 2, 1 and 4
+                    // Codes other than NO_MATCH, SPEECH_TIMEOUT and CLIENT reject the call:
+                    // INSUFFICIENT_PERMISSIONS as MICRO_REFUSE, NETWORK, NETWORK_TIMEOUT and SERVER
                     // as ECOUTE_RESEAU, and anything else as ECOUTE_ERREUR_ plus the number, so
-                    // code 3 gives ECOUTE_ERREUR_3.
+                    // ERROR_AUDIO (3) gives ECOUTE_ERREUR_3.
                     @Override public void onError(int code) {
-                        // 7 = aucune parole, 6 = silence prolongé, 5 = arrêt
-                        // demandé : ce n'est pas une erreur, juste rien à prendre.
-                        if (code == 7 || code == 6 || code == 5) {
+                        // aucune parole, silence prolongé, arrêt demandé :
+                        // ce n'est pas une erreur, juste rien à prendre.
+                        if (code == SpeechRecognizer.ERROR_NO_MATCH || code == SpeechRecognizer.ERROR_SPEECH_TIMEOUT
+                                || code == SpeechRecognizer.ERROR_CLIENT) {
                             finirEcoute("", null);
-                        } else if (code == 9) finirEcoute(null, "MICRO_REFUSE");
-                        else if (code == 2 || code == 1 || code == 4) finirEcoute(null, "ECOUTE_RESEAU");
+                        } else if (code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) finirEcoute(null, "MICRO_REFUSE");
+                        else if (code == SpeechRecognizer.ERROR_NETWORK || code == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+                                || code == SpeechRecognizer.ERROR_SERVER) finirEcoute(null, "ECOUTE_RESEAU");
                         else finirEcoute(null, "ECOUTE_ERREUR_" + code);
                     }
                     @Override public void onResults(Bundle r) {

@@ -252,7 +252,7 @@ public class MiseAJourPlugin extends Plugin {
 
     /** Empreinte SHA-256 d'un fichier (hex minuscules) — comparée à celle attendue. */
     private static String sha256(File fichier) throws Exception {
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         try (InputStream flux = new FileInputStream(fichier)) {
             byte[] tampon = new byte[64 * 1024];
             int lu;
@@ -290,7 +290,7 @@ public class MiseAJourPlugin extends Plugin {
         if (signatures == null) return resultat;
         for (Signature certificat : signatures) {
             byte[] hachage =
-                    java.security.MessageDigest.getInstance("SHA-256").digest(certificat.toByteArray());
+                    MessageDigest.getInstance("SHA-256").digest(certificat.toByteArray());
             resultat.add(hex(hachage));
         }
         // Sorting only makes the order stable; the overlap test in controler does not depend on
